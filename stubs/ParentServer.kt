@@ -26,11 +26,12 @@ class ParentServer(serverUrl: String) {
     private val issuedCodes = mutableSetOf<String>()
     private val devices = mutableMapOf<Int, Device>()
     private var nextDeviceId = 1
-    private val server = URI(serverUrl).let { HttpServer.create(InetSocketAddress(it.host, it.port), 0) }
+    private val url = URI(serverUrl)
+    private val server = HttpServer.create(InetSocketAddress(url.host, url.port), 0)
 
     init {
-        server.createContext(URI(serverUrl).path) { exchange ->
-            val path = exchange.requestURI.path.removePrefix(URI(serverUrl).path)
+        server.createContext(url.path) { exchange ->
+            val path = exchange.requestURI.path.removePrefix(url.path)
             val body = exchange.requestBody.bufferedReader().readText()
             val (status, answer) = synchronized(this) { answer(exchange.requestMethod, path, body) }
             val bytes = gson.toJson(answer).toByteArray()
