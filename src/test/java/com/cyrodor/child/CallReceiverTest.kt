@@ -1,5 +1,6 @@
 package com.cyrodor.child
 
+import android.Manifest
 import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -26,14 +27,13 @@ class CallReceiverTest {
             .putString("call_restrictions", restrictions).putString("contact_rules", contactRules).commit()
     }
 
-    /** Rings with [number] and tells whether CallReceiver ended the call. */
-    private fun ring(number: String?): Boolean {
+    /** Rings with [number] (no number extra at all unless [withExtra]) and tells whether CallReceiver ended the call. */
+    private fun ring(number: String?, withExtra: Boolean = true): Boolean {
         ShadowLog.clear()
-        app.sendBroadcast(
-            Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
-                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number)
-        )
+        val intent = Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+            .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+        if (withExtra) intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number)
+        app.sendBroadcast(intent)
         shadowOf(Looper.getMainLooper()).idle()
         return ShadowLog.getLogsForTag("CallReceiver").any { it.msg.startsWith("endCall() result") }
     }
@@ -61,7 +61,11 @@ class CallReceiverTest {
 
         rules("""[{"restriction_type":"block_unknown","is_active":1}]""")
         assertTrue(ring(null))
+        assertTrue(ring(""))
         assertFalse(ring("+15551234567"))
+        // The copy without the number extra, sent beside the one with it to an app holding READ_CALL_LOG.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG)
+        assertFalse(ring(null, withExtra = false))
 
         rules("not json", blacklist)
         assertTrue(ring("+1 (555) 010-0199"))

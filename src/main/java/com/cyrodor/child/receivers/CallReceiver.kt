@@ -1,8 +1,10 @@
 package com.cyrodor.child.receivers
 
+import android.Manifest
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Build
 import android.telecom.TelecomManager
 import android.telephony.TelephonyManager
@@ -46,6 +48,10 @@ class CallReceiver : BroadcastReceiver() {
         // Only RINGING is acted on. Other states are logged and ignored, and the incoming number
         // may be null.
         if (state == TelephonyManager.EXTRA_STATE_RINGING) {
+            // From Android 9 an app holding READ_CALL_LOG gets this broadcast twice, once without the
+            // number extra; only the copy that carries the extra is judged.
+            if (!intent.hasExtra(TelephonyManager.EXTRA_INCOMING_NUMBER) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
+                context.checkSelfPermission(Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) return
             val incomingNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER)
             Log.d(TAG, "Ringing detected, incoming number: $incomingNumber")
             handleIncomingCall(context, incomingNumber)
@@ -74,9 +80,9 @@ class CallReceiver : BroadcastReceiver() {
                         endCall(context)
                         return
                     }
-                    // block_unknown matches only when no number was delivered with the broadcast.
-                    if (r.restrictionType == "block_unknown" && number == null) {
-                        Log.d(TAG, "BLOCKING incoming call - block_unknown active and number is null")
+                    // block_unknown matches when the broadcast delivered no number or an empty one.
+                    if (r.restrictionType == "block_unknown" && number.isNullOrEmpty()) {
+                        Log.d(TAG, "BLOCKING incoming call - block_unknown active and number is empty")
                         endCall(context)
                         return
                     }
