@@ -27,7 +27,10 @@ class CallReceiverTest {
             .putString("call_restrictions", restrictions).putString("contact_rules", contactRules).commit()
     }
 
-    /** Rings with [number] (no number extra at all unless [withExtra]) and tells whether CallReceiver ended the call. */
+    /**
+     * Rings with [number] (no number extra at all unless [withExtra]) and tells whether
+     * CallReceiver ended the call.
+     */
     private fun ring(number: String?, withExtra: Boolean = true): Boolean {
         ShadowLog.clear()
         val intent = Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)

@@ -50,8 +50,10 @@ class CallReceiver : BroadcastReceiver() {
         if (state == TelephonyManager.EXTRA_STATE_RINGING) {
             // From Android 9 an app holding READ_CALL_LOG gets this broadcast twice, once without the
             // number extra; only the copy that carries the extra is judged.
-            if (!intent.hasExtra(TelephonyManager.EXTRA_INCOMING_NUMBER) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
-                context.checkSelfPermission(Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) return
+            if (!intent.hasExtra(TelephonyManager.EXTRA_INCOMING_NUMBER) &&
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
+                context.checkSelfPermission(Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED
+            ) return
             val incomingNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER)
             Log.d(TAG, "Ringing detected, incoming number: $incomingNumber")
             handleIncomingCall(context, incomingNumber)
