@@ -48,8 +48,8 @@ class CallReceiver : BroadcastReceiver() {
         // Only RINGING is acted on. Other states are logged and ignored, and the incoming number
         // may be null.
         if (state == TelephonyManager.EXTRA_STATE_RINGING) {
-            // From Android 9 an app holding READ_CALL_LOG gets this broadcast twice, once without the
-            // number extra; only the copy that carries the extra is judged.
+            // From Android 9 an app holding READ_CALL_LOG gets this broadcast twice, once without
+            // the number extra; only the copy that carries the extra is judged.
             if (!intent.hasExtra(TelephonyManager.EXTRA_INCOMING_NUMBER) &&
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
                 context.checkSelfPermission(Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED
